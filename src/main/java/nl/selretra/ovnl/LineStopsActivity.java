@@ -47,7 +47,7 @@ public class LineStopsActivity extends AppCompatActivity implements SwipeRefresh
     toolbar.setTitle(pass.getLineNumber());
     toolbar.setSubtitle(pass.getDestination());
     setSupportActionBar(toolbar);
-    getSupportActionBar().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Setup swipeRefresh
     swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);

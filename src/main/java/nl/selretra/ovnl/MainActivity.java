@@ -6,7 +6,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
   /**
    * Three fixed tabs; positions above 1 all fall to the search page and its title.
    */
-  public class SectionsPagerAdapter extends m {
+  public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     SectionsPagerAdapter(FragmentManager fragmentManager) {
       super(fragmentManager);

@@ -50,11 +50,11 @@ public class NearbyFragment extends Fragment
     }
 
     @Override
-    public void Z(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.Z(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        ((ProgressBar) l().findViewById(R.id.nearbyProgress)).setVisibility(View.VISIBLE);
+        ((ProgressBar) getActivity().findViewById(R.id.nearbyProgress)).setVisibility(View.VISIBLE);
 
         // Starts with the last known position so a list can appear before fresh updates arrive.
         requestLocation();
@@ -76,10 +76,10 @@ public class NearbyFragment extends Fragment
                 }
                 else
                 {
-                    TextView errorText = (TextView) l().findViewById(R.id.nearbyErrorText);
+                    TextView errorText = (TextView) getActivity().findViewById(R.id.nearbyErrorText);
                     errorText.setText("Geen permissie voor het bepalen van je locatie");
                     errorText.setVisibility(View.VISIBLE);
-                    ((ProgressBar) l().findViewById(R.id.nearbyProgress)).setVisibility(View.GONE);
+                    ((ProgressBar) getActivity().findViewById(R.id.nearbyProgress)).setVisibility(View.GONE);
                 }
             }
         }
@@ -108,11 +108,11 @@ public class NearbyFragment extends Fragment
     private void startLocationUpdates()
     {
         LocationRequest locationRequest = new LocationRequest();
-        locationRequest.j(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        locationRequest.i(10000); // 10 seconds
-        locationRequest.h(5 * 1000); // 5 seconds
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000); // 10 seconds
+        locationRequest.setFastestInterval(5 * 1000); // 5 seconds
 
-        locationClient = LocationServices.getFusedLocationProviderClient(l());
+        locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
         // Callbacks arrive on the calling thread's looper, here the main thread, so
         // onLocationUpdate may touch views.
         locationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
@@ -162,10 +162,10 @@ public class NearbyFragment extends Fragment
      */
     private void requestLocation()
     {
-        if(ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-           ContextCompat.checkSelfPermission(l(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+           ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
-            locationClient = LocationServices.getFusedLocationProviderClient(l());
+            locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
             locationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(Task<Location> task)
@@ -183,7 +183,7 @@ public class NearbyFragment extends Fragment
         }
         else
         {
-            ActivityCompat.requestPermissions(l(), new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+            ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION }, 1);
         }
     }
 
@@ -201,7 +201,7 @@ public class NearbyFragment extends Fragment
         {
             try
             {
-                ((TextView) l().findViewById(R.id.nearbyErrorText)).setVisibility(View.GONE);
+                ((TextView) getActivity().findViewById(R.id.nearbyErrorText)).setVisibility(View.GONE);
             }
             catch(Exception e)
             {
@@ -220,11 +220,11 @@ public class NearbyFragment extends Fragment
 
                 if(response.getStatusCode() != 200)
                 {
-                    TextView errorText = (TextView) l().findViewById(R.id.nearbyErrorText);
+                    TextView errorText = (TextView) getActivity().findViewById(R.id.nearbyErrorText);
                     errorText.setText("Probleem bij het verbinden met de server");
                     errorText.setVisibility(View.VISIBLE);
 
-                    ((ProgressBar) l().findViewById(R.id.nearbyProgress)).setVisibility(View.GONE);
+                    ((ProgressBar) getActivity().findViewById(R.id.nearbyProgress)).setVisibility(View.GONE);
                 }
                 else
                 {
@@ -250,28 +250,28 @@ public class NearbyFragment extends Fragment
                         }
                     }
 
-                    ((ProgressBar) l().findViewById(R.id.nearbyProgress)).setVisibility(View.GONE);
+                    ((ProgressBar) getActivity().findViewById(R.id.nearbyProgress)).setVisibility(View.GONE);
 
                     if(stops.size() > 0)
                     {
-                        ListView stopsList = (ListView) l().findViewById(R.id.nearbyListView);
-                        stopsList.setAdapter(new StopAdapter(l(), R.layout.listitem_stop, stops));
+                        ListView stopsList = (ListView) getActivity().findViewById(R.id.nearbyListView);
+                        stopsList.setAdapter(new StopAdapter(getActivity(), R.layout.listitem_stop, stops));
                         stopsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                Intent i =  new Intent(l(), PassesActivity.class);
+                                Intent i =  new Intent(getActivity(), PassesActivity.class);
                                 Bundle bundle = new Bundle();
                                 // Clicks read from the final local list the adapter was built
                                 // from, so positions match.
                                 bundle.putSerializable("stop", stops.get(position));
                                 i.putExtras(bundle);
-                                l().startActivity(i);
+                                getActivity().startActivity(i);
                             }
                         });
                     }
                     else
                     {
-                        TextView errorText = (TextView) l().findViewById(R.id.nearbyErrorText);
+                        TextView errorText = (TextView) getActivity().findViewById(R.id.nearbyErrorText);
                         errorText.setText("Geen haltes in de buurt gevonden");
                         errorText.setVisibility(View.VISIBLE);
                     }

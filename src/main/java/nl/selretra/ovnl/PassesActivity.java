@@ -53,7 +53,7 @@ public class PassesActivity extends AppCompatActivity implements SwipeRefreshLay
     toolbar.setTitle(stop.getName());
     toolbar.setSubtitle(stop.getTown());
     setSupportActionBar(toolbar);
-    getSupportActionBar().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Setup swipeRefresh
     swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
@@ -118,7 +118,7 @@ public class PassesActivity extends AppCompatActivity implements SwipeRefreshLay
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case android.R.id.home:
-        androidx.core.app.e.e(this);
+        androidx.core.app.NavUtils.navigateUpFromSameTask(this);
         return true;
       case R.id.refresh:
         onRefresh();

@@ -24,18 +24,18 @@ public class RecentFragment extends Fragment
     ArrayList<Stop> recentStops;
 
     @Override
-    public void A0()
+    public void onResume()
     {
-        super.A0();
+        super.onResume();
 
         // A new list on each resume so reloading never duplicates entries.
         recentStops = new ArrayList<>();
 
-        TextView errorText = (TextView) l().findViewById(R.id.recentErrorText);
+        TextView errorText = (TextView) getActivity().findViewById(R.id.recentErrorText);
         errorText.setVisibility(View.GONE);
         try
         {
-            FileInputStream file = l().openFileInput("recent");
+            FileInputStream file = getActivity().openFileInput("recent");
             ObjectInputStream in = new ObjectInputStream(file);
             // Any failure, including a missing file on first use or an incompatible stored object,
             // is treated as having no recent stops.
@@ -48,14 +48,14 @@ public class RecentFragment extends Fragment
             errorText.setVisibility(View.VISIBLE);
         }
 
-        ListView stopsList = (ListView) l().findViewById(R.id.recentListView);
+        ListView stopsList = (ListView) getActivity().findViewById(R.id.recentListView);
 
         // The adapter is set even when empty so the list clears on resume.
-        stopsList.setAdapter(new StopAdapter(l(), R.layout.listitem_stop, recentStops));
+        stopsList.setAdapter(new StopAdapter(getActivity(), R.layout.listitem_stop, recentStops));
         stopsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent i =  new Intent(l(), PassesActivity.class);
+                Intent i =  new Intent(getActivity(), PassesActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("stop", recentStops.get(position));
                 i.putExtras(bundle);

@@ -38,11 +38,11 @@ public class SearchFragment extends Fragment
     }
 
     @Override
-    public void A0()
+    public void onResume()
     {
-        super.A0();
+        super.onResume();
 
-        ((EditText) l().findViewById(R.id.searchInput)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        ((EditText) getActivity().findViewById(R.id.searchInput)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 // Returning true consumes only the search action; other actions keep their default
@@ -58,14 +58,14 @@ public class SearchFragment extends Fragment
 
                         // Hide virtual keyboard
                         view.clearFocus();
-                        InputMethodManager imm = (InputMethodManager) l().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                     }
                     catch(Exception e)
                     {
                         // A failure before the task starts is logged and the keyboard may stay
                         // open.
-                        Log.e(l().getPackageName(), ((Object)e).toString());
+                        Log.e(getActivity().getPackageName(), ((Object)e).toString());
                     }
 
                     return true;
@@ -86,8 +86,8 @@ public class SearchFragment extends Fragment
         @Override
         protected void onPreExecute()
         {
-            ((TextView) l().findViewById(R.id.searchErrorText)).setVisibility(View.GONE);
-            ((ProgressBar) l().findViewById(R.id.searchProgress)).setVisibility(View.VISIBLE);
+            ((TextView) getActivity().findViewById(R.id.searchErrorText)).setVisibility(View.GONE);
+            ((ProgressBar) getActivity().findViewById(R.id.searchProgress)).setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -102,11 +102,11 @@ public class SearchFragment extends Fragment
                 // left in place.
                 if(response.getStatusCode() != 200)
                 {
-                    TextView errorText = (TextView) l().findViewById(R.id.searchErrorText);
+                    TextView errorText = (TextView) getActivity().findViewById(R.id.searchErrorText);
                     errorText.setText("Probleem bij het verbinden met de server");
                     errorText.setVisibility(View.VISIBLE);
 
-                    ((ProgressBar) l().findViewById(R.id.searchProgress)).setVisibility(View.GONE);
+                    ((ProgressBar) getActivity().findViewById(R.id.searchProgress)).setVisibility(View.GONE);
                 }
                 else
                 {
@@ -132,18 +132,18 @@ public class SearchFragment extends Fragment
                         }
                     }
 
-                    ((ProgressBar) l().findViewById(R.id.searchProgress)).setVisibility(View.GONE);
+                    ((ProgressBar) getActivity().findViewById(R.id.searchProgress)).setVisibility(View.GONE);
 
                     // An empty result leaves the previous list's adapter as it was and only shows
                     // the error text.
                     if(stops.size() > 0)
                     {
-                        ListView stopsList = (ListView) l().findViewById(R.id.searchListView);
-                        stopsList.setAdapter(new StopAdapter(l(), R.layout.listitem_stop, stops));
+                        ListView stopsList = (ListView) getActivity().findViewById(R.id.searchListView);
+                        stopsList.setAdapter(new StopAdapter(getActivity(), R.layout.listitem_stop, stops));
                         stopsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                Intent i =  new Intent(l(), PassesActivity.class);
+                                Intent i =  new Intent(getActivity(), PassesActivity.class);
                                 Bundle bundle = new Bundle();
                                 // Reads the stop through the adapter, which holds the same list
                                 // built above.
@@ -155,7 +155,7 @@ public class SearchFragment extends Fragment
                     }
                     else
                     {
-                        TextView errorText = (TextView) l().findViewById(R.id.searchErrorText);
+                        TextView errorText = (TextView) getActivity().findViewById(R.id.searchErrorText);
                         errorText.setText("Geen haltes gevonden");
                         errorText.setVisibility(View.VISIBLE);
                     }
