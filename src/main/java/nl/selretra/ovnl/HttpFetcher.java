@@ -19,7 +19,8 @@ class HttpFetcher {
     Integer responseCode = 0;
     for (String aParam : param) {
       try {
-        URL url = new URL(aParam);
+        // The setting ovnl.api points the requests at another server than the public one.
+        URL url = new URL(aParam.replace("https://ovapi.nl", System.getProperty("ovnl.api", "https://ovapi.nl")));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setReadTimeout(10000 /*milliseconds*/);
         conn.setConnectTimeout(15000 /* milliseconds */);

@@ -2,7 +2,6 @@ package nl.selretra.ovnl;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -28,16 +27,23 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import timetable.TimetableServer;
 
 /**
  * Plays the device's part for the app under Robolectric, its host here: starts MainActivity, runs
@@ -51,8 +57,24 @@ class AppHost
 
     AppHost()
     {
-        stack.push(Robolectric.buildActivity(MainActivity.class).setup());
+        this(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /** Starts the activity that the intent names, as a link into the app would. */
+    AppHost(Intent intent)
+    {
+        stack.push(Robolectric.buildActivity(activityClass(intent), intent).setup());
         settle();
+    }
+
+    /** Points the app at the timetable stand-in on this machine, started once. */
+    static void useStandInServer() throws IOException
+    {
+        if (System.getProperty("ovnl.api") == null)
+        {
+            HttpServer server = TimetableServer.start(0);
+            System.setProperty("ovnl.api", "http://localhost:" + server.getAddress().getPort());
+        }
     }
 
     Activity current()
@@ -173,33 +195,39 @@ class AppHost
         {
             // The system's own screens, such as the permission dialog, are answered separately.
             if (next.getComponent() == null) continue;
-            String name = next.getComponent().getClassName();
-            boolean open = stack.stream().anyMatch(controller -> controller.get().getClass().getName().equals(name));
-            if (open && (next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+            Class<? extends Activity> type = activityClass(next);
+            // With CLEAR_TOP, an open instance and all above it finish, and it is made anew.
+            if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && stack.stream().anyMatch(controller -> controller.get().getClass() == type))
             {
-                while (!current().getClass().getName().equals(name))
+                ActivityController<? extends Activity> closed = stack.pop().pause().stop().destroy();
+                while (closed.get().getClass() != type)
                 {
-                    current().finish();
-                    close();
+                    (closed = stack.pop()).destroy();
                 }
+                stack.push(Robolectric.buildActivity(type, next).setup());
                 continue;
             }
-            try
-            {
-                stack.peek().pause();
-                ActivityController<? extends Activity> opened =
-                    Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), next).setup();
-                stack.peek().stop();
-                stack.push(opened);
-            }
-            catch (ClassNotFoundException e)
-            {
-                throw new IllegalStateException(e);
-            }
+            stack.peek().pause();
+            ActivityController<? extends Activity> opened = Robolectric.buildActivity(type, next).setup();
+            stack.peek().stop();
+            stack.push(opened);
         }
         while (stack.size() > 1 && current().isFinishing())
         {
             close();
+        }
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent)
+    {
+        try
+        {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -236,10 +264,9 @@ class AppHost
         if (view.getVisibility() != View.VISIBLE || view instanceof Toolbar) return;
         if (view instanceof ListView)
         {
-            ListView list = (ListView) view;
-            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            for (String row : rows((ListView) view))
             {
-                out.append("  ").append(row(list.getAdapter().getView(i, null, list))).append('\n');
+                out.append("  ").append(row).append('\n');
             }
         }
         else if (view instanceof EditText)
@@ -261,6 +288,22 @@ class AppHost
                 describe(((ViewGroup) view).getChildAt(i), out);
             }
         }
+    }
+
+    /** The rows of the open page's list. */
+    List<String> rows()
+    {
+        return rows(find(page(), ListView.class));
+    }
+
+    private static List<String> rows(ListView list)
+    {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+        {
+            rows.add(row(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
     }
 
     /** A row's texts; a bold one between asterisks. */

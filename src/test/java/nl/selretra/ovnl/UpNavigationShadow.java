@@ -8,8 +8,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The system's part of navigating up, which Robolectric leaves out: the activity finishes and the
- * parent that the up intent names comes forward (AppHost brings it to the top).
+ * The system's part of navigating up, which Robolectric leaves out: the activity finishes, and so
+ * do the activities above the parent that the up intent names, which is made anew (by AppHost).
  */
 @Implements(Activity.class)
 public class UpNavigationShadow extends ShadowActivity
@@ -17,7 +17,7 @@ public class UpNavigationShadow extends ShadowActivity
     @Implementation
     protected boolean navigateUpTo(Intent upIntent)
     {
-        realActivity.startActivity(upIntent);
+        realActivity.startActivity(new Intent(upIntent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         realActivity.finish();
         return true;
     }
