@@ -30,7 +30,8 @@ public class LineStopsTest
         host.tab(2);
         host.search("neude");
         host.tap(0);
-        host.tap(0);
+        // The second departure of line 12 is minutes away, so its stop at Neude is still ahead.
+        host.tap(1);
         LineStopsActivity lineStops = (LineStopsActivity) host.current();
         assertEquals("12", lineStops.getSupportActionBar().getTitle());
         assertEquals("Galgenwaard", lineStops.getSupportActionBar().getSubtitle());
