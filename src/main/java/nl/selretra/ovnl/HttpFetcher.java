@@ -18,10 +18,11 @@ class HttpFetcher {
     StringBuilder response = new StringBuilder();
     Integer responseCode = 0;
     for (String aParam : param) {
+      HttpURLConnection conn = null;
       try {
         // The setting ovnl.api points the requests at another server than the public one.
         URL url = new URL(aParam.replace("https://ovapi.nl", System.getProperty("ovnl.api", "https://ovapi.nl")));
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn = (HttpURLConnection) url.openConnection();
         conn.setReadTimeout(10000 /*milliseconds*/);
         conn.setConnectTimeout(15000 /* milliseconds */);
         conn.setRequestMethod("GET");
@@ -44,6 +45,10 @@ class HttpFetcher {
         }
       } catch (Exception e) {
         Log.e("OVNL", "" + e.toString());
+        // A read that fails after status 200 leaves only part of the body, so it is no success.
+        if (responseCode == 200) responseCode = 0;
+      } finally {
+        if (conn != null) conn.disconnect();
       }
     }
     return new ApiResponse(response.toString(), responseCode);

@@ -60,6 +60,28 @@ public class NearbyFragment extends Fragment
     }
 
     @Override
+    public void onResume()
+    {
+        super.onResume();
+        // Starts the updates again that onPause removed; locationClient is only set once both
+        // permissions are granted.
+        if(locationClient != null)
+        {
+            startLocationUpdates();
+        }
+    }
+
+    @Override
+    public void onPause()
+    {
+        super.onPause();
+        if(locationClient != null)
+        {
+            locationClient.removeLocationUpdates(locationCallback);
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         switch(requestCode)
@@ -169,7 +191,8 @@ public class NearbyFragment extends Fragment
                 @Override
                 public void onComplete(Task<Location> task)
                 {
-                    Location location = task.getResult();
+                    // A failed task has no result to get; it is handled as no last location.
+                    Location location = task.isSuccessful() ? task.getResult() : null;
                     if(location != null)
                     {
                         onLocationUpdate(location);

@@ -73,8 +73,7 @@ public class PassesActivity extends AppCompatActivity implements SwipeRefreshLay
     ArrayList<Stop> resentStops = new ArrayList<>();
     // The current stop goes first so the recent list is ordered newest first.
     resentStops.add(stop);
-    try {
-      FileInputStream fis = getApplicationContext().openFileInput("recent");
+    try (FileInputStream fis = getApplicationContext().openFileInput("recent")) {
       ObjectInputStream ois = new ObjectInputStream(fis);
       ArrayList<Stop> savedStops = (ArrayList<Stop>) ois.readObject();
       ois.close();

@@ -33,9 +33,8 @@ public class RecentFragment extends Fragment
 
         TextView errorText = (TextView) getActivity().findViewById(R.id.recentErrorText);
         errorText.setVisibility(View.GONE);
-        try
+        try(FileInputStream file = getActivity().openFileInput("recent"))
         {
-            FileInputStream file = getActivity().openFileInput("recent");
             ObjectInputStream in = new ObjectInputStream(file);
             // Any failure, including a missing file on first use or an incompatible stored object,
             // is treated as having no recent stops.

@@ -40,9 +40,18 @@ public class NearbyTest
         host.answerPermissions(true);
         assertEquals(List.of("Centraal Station | Bus | Utrecht", "Vredenburg | Tram | Utrecht", "Neude | Bus | Utrecht"), host.rows());
 
+        ListView list = host.current().findViewById(R.id.nearbyListView);
+        ListAdapter shown = list.getAdapter();
         host.tap(2);
         assertTrue(host.current() instanceof PassesActivity);
         assertEquals("Neude", ((PassesActivity) host.current()).getSupportActionBar().getTitle());
+
+        // Behind the departures the location updates rest, and start again on coming back.
+        host.position(52.0930, 5.1190);
+        assertSame(shown, list.getAdapter());
+        host.back();
+        host.position(52.0930, 5.1190);
+        assertEquals("Neude | Bus | Utrecht", host.rows().get(0));
     }
 
     @Test

@@ -41,7 +41,8 @@ public class FusedLocationProviderClient
 
     public void requestLocationUpdates(LocationRequest request, final LocationCallback callback, Looper looper)
     {
-        LocationListener listener = new LocationListener() {
+        // One listener per callback, so a repeated request replaces the earlier one.
+        if (callback.listener == null) callback.listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location)
             {
@@ -59,7 +60,15 @@ public class FusedLocationProviderClient
         };
         for (String provider : manager.getProviders(true))
         {
-            manager.requestLocationUpdates(provider, request.getInterval(), 0, listener, looper);
+            manager.requestLocationUpdates(provider, request.getInterval(), 0, callback.listener, looper);
+        }
+    }
+
+    public void removeLocationUpdates(LocationCallback callback)
+    {
+        if (callback.listener != null)
+        {
+            manager.removeUpdates(callback.listener);
         }
     }
 }

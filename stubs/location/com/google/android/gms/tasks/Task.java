@@ -13,6 +13,11 @@ public class Task<T>
         this.result = result;
     }
 
+    public boolean isSuccessful()
+    {
+        return true;
+    }
+
     public T getResult()
     {
         return result;
