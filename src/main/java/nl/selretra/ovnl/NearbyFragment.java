@@ -122,8 +122,8 @@ public class NearbyFragment extends Fragment
     };
 
     /**
-     * Only reached from requestLocation after both location permissions have been checked, which
-     * is why the lint warning is suppressed.
+     * Only reached after requestLocation has checked both location permissions (directly, or from
+     * onResume once it has set locationClient), which is why the lint warning is suppressed.
      */
     @SuppressLint("MissingPermission")
     private void startLocationUpdates()
