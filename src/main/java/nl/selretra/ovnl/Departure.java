@@ -35,7 +35,7 @@ class Departure
         }
         catch(Exception e)
         {
-            Log.e("OVNL", ((Object)e).toString());
+            Log.e("OVNL", e.toString());
         }
 
         this.bold = bold;

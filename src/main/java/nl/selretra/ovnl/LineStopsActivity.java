@@ -121,7 +121,7 @@ public class LineStopsActivity extends AppCompatActivity implements SwipeRefresh
   public void onResume() {
     // 3600000 ms is one hour; a null pauseTime means the activity has not been paused since
     // creation, so no redirect happens.
-    if (pauseTime != null && (Long.valueOf(System.currentTimeMillis()) - pauseTime) > 3600000) {
+    if (pauseTime != null && (System.currentTimeMillis() - pauseTime) > 3600000) {
       Intent i = new Intent(getApplicationContext(), MainActivity.class);
       // CLEAR_TOP removes this activity and others above an existing MainActivity from the back
       // stack.

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -53,7 +52,7 @@ public class NearbyFragment extends Fragment
     {
         super.onActivityCreated(savedInstanceState);
 
-        ((ProgressBar) getActivity().findViewById(R.id.nearbyProgress)).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.nearbyProgress).setVisibility(View.VISIBLE);
 
         // Starts with the last known position so a list can appear before fresh updates arrive.
         requestLocation();
@@ -100,7 +99,7 @@ public class NearbyFragment extends Fragment
                     TextView errorText = (TextView) getActivity().findViewById(R.id.nearbyErrorText);
                     errorText.setText("Geen permissie voor het bepalen van je locatie");
                     errorText.setVisibility(View.VISIBLE);
-                    ((ProgressBar) getActivity().findViewById(R.id.nearbyProgress)).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.nearbyProgress).setVisibility(View.GONE);
                 }
             }
         }
@@ -223,11 +222,11 @@ public class NearbyFragment extends Fragment
         {
             try
             {
-                ((TextView) getActivity().findViewById(R.id.nearbyErrorText)).setVisibility(View.GONE);
+                getActivity().findViewById(R.id.nearbyErrorText).setVisibility(View.GONE);
             }
             catch(Exception e)
             {
-                Log.e("OVNL", ((Object)e).toString());
+                Log.e("OVNL", e.toString());
             }
         }
 
@@ -246,7 +245,7 @@ public class NearbyFragment extends Fragment
                     errorText.setText("Probleem bij het verbinden met de server");
                     errorText.setVisibility(View.VISIBLE);
 
-                    ((ProgressBar) getActivity().findViewById(R.id.nearbyProgress)).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.nearbyProgress).setVisibility(View.GONE);
                 }
                 else
                 {
@@ -272,7 +271,7 @@ public class NearbyFragment extends Fragment
                         }
                     }
 
-                    ((ProgressBar) getActivity().findViewById(R.id.nearbyProgress)).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.nearbyProgress).setVisibility(View.GONE);
 
                     if(stops.size() > 0)
                     {
@@ -301,7 +300,7 @@ public class NearbyFragment extends Fragment
             }
             catch(Exception e)
             {
-                Log.e("OVNL", ((Object)e).toString());
+                Log.e("OVNL", e.toString());
             }
         }
     }

@@ -39,7 +39,7 @@ class Pass implements Serializable
         }
         catch(Exception e)
         {
-            Log.e("OVNL", ((Object)e).toString());
+            Log.e("OVNL", e.toString());
         }
 
         this.tripCode = tripCode;

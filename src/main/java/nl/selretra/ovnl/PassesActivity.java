@@ -21,7 +21,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -154,7 +153,7 @@ public class PassesActivity extends AppCompatActivity implements SwipeRefreshLay
   @Override
   public void onResume() {
     // 7200000 ms is two hours, twice the limit used on the line stops screen.
-    if (pauseTime != null && (Long.valueOf(System.currentTimeMillis()) - pauseTime) > 7200000) {
+    if (pauseTime != null && (System.currentTimeMillis() - pauseTime) > 7200000) {
       Intent i = new Intent(getApplicationContext(), MainActivity.class);
       i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(i);
@@ -353,7 +352,7 @@ public class PassesActivity extends AppCompatActivity implements SwipeRefreshLay
               Bundle b = new Bundle();
               // passes is final so this listener can read it; positions match because the adapter
               // was built from the same list.
-              b.putSerializable("pass", (Serializable) passes.get(position));
+              b.putSerializable("pass", passes.get(position));
               intent.putExtras(b); // Apply stops List to intent
               startActivity(intent);
             }

@@ -14,7 +14,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -65,7 +64,7 @@ public class SearchFragment extends Fragment
                     {
                         // A failure before the task starts is logged and the keyboard may stay
                         // open.
-                        Log.e(getActivity().getPackageName(), ((Object)e).toString());
+                        Log.e(getActivity().getPackageName(), e.toString());
                     }
 
                     return true;
@@ -86,8 +85,8 @@ public class SearchFragment extends Fragment
         @Override
         protected void onPreExecute()
         {
-            ((TextView) getActivity().findViewById(R.id.searchErrorText)).setVisibility(View.GONE);
-            ((ProgressBar) getActivity().findViewById(R.id.searchProgress)).setVisibility(View.VISIBLE);
+            getActivity().findViewById(R.id.searchErrorText).setVisibility(View.GONE);
+            getActivity().findViewById(R.id.searchProgress).setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -106,7 +105,7 @@ public class SearchFragment extends Fragment
                     errorText.setText("Probleem bij het verbinden met de server");
                     errorText.setVisibility(View.VISIBLE);
 
-                    ((ProgressBar) getActivity().findViewById(R.id.searchProgress)).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.searchProgress).setVisibility(View.GONE);
                 }
                 else
                 {
@@ -132,7 +131,7 @@ public class SearchFragment extends Fragment
                         }
                     }
 
-                    ((ProgressBar) getActivity().findViewById(R.id.searchProgress)).setVisibility(View.GONE);
+                    getActivity().findViewById(R.id.searchProgress).setVisibility(View.GONE);
 
                     // An empty result leaves the previous list's adapter as it was and only shows
                     // the error text.
@@ -163,7 +162,7 @@ public class SearchFragment extends Fragment
             }
             catch(Exception e)
             {
-                Log.e("OVNL", ((Object)e).toString());
+                Log.e("OVNL", e.toString());
             }
         }
     }
