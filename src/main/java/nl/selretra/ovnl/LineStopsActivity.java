@@ -172,7 +172,7 @@ public class LineStopsActivity extends AppCompatActivity implements SwipeRefresh
 
             // Journey pattern point ids map to stop point ids, so stop times can be joined to stop
             // names in two lookups.
-            Map<String, String> stints = new HashMap<>(); // pattern point -> stop point
+            Map<String, String> stopPointIds = new HashMap<>(); // pattern point -> stop point
             for (int i = 0; i < points.length(); i++) {
               JSONObject point = points.getJSONObject(i);
               String pointId = point.getString("id");
@@ -191,7 +191,7 @@ public class LineStopsActivity extends AppCompatActivity implements SwipeRefresh
               }
 
               // Store point with the stop
-              stints.put(pointId, stopPointId);
+              stopPointIds.put(pointId, stopPointId);
             }
 
             // Maintain stops
@@ -237,13 +237,13 @@ public class LineStopsActivity extends AppCompatActivity implements SwipeRefresh
                 if (tripStatus.equals("PASSED") || tripStatus.equals("CANCEL")) continue;
               }
               JSONArray linksarray = stop.getJSONArray("_links");
-              String stintpointref = "";
+              String pointRef = "";
               for (int j = 0; j < linksarray.length(); j++) {
                 String href = linksarray.getJSONObject(j).getString("href");
                 int last = href.indexOf("journey_pattern_point");
                 if (last > -1) {
                   // Okay, cut away the duplicate 'journey_pattern_point'
-                  stintpointref = href.substring(last + "journey_pattern_point".length() + 1);
+                  pointRef = href.substring(last + "journey_pattern_point".length() + 1);
                 }
               }
 
@@ -257,9 +257,9 @@ public class LineStopsActivity extends AppCompatActivity implements SwipeRefresh
 
               // An unknown pattern point gives null here; the stop area lookup then also returns
               // null and the equals call throws, which the catch turns into an empty list.
-              String stopName = stopnames.get(stints.get(stintpointref));
+              String stopName = stopnames.get(stopPointIds.get(pointRef));
               // Get stopAreacode
-              String stopAreaCode = stopstopAreas.get(stints.get(stintpointref));
+              String stopAreaCode = stopstopAreas.get(stopPointIds.get(pointRef));
 
               // Check if this is in the same stoparea as the pass
               Boolean stopStopAreaSame = false;

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 /*
- * MainActicity
+ * MainActivity
  *
  * Main menu. Sets up viewpager with enabled components
  *

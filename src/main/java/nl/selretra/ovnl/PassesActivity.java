@@ -69,9 +69,9 @@ public class PassesActivity extends AppCompatActivity implements SwipeRefreshLay
     }
 
     // Add stop top list of recent searched stops
-    ArrayList<Stop> resentStops = new ArrayList<>();
+    ArrayList<Stop> recentStops = new ArrayList<>();
     // The current stop goes first so the recent list is ordered newest first.
-    resentStops.add(stop);
+    recentStops.add(stop);
     try (FileInputStream fis = getApplicationContext().openFileInput("recent")) {
       ObjectInputStream ois = new ObjectInputStream(fis);
       ArrayList<Stop> savedStops = (ArrayList<Stop>) ois.readObject();
@@ -79,23 +79,23 @@ public class PassesActivity extends AppCompatActivity implements SwipeRefreshLay
       for (Stop s : savedStops) {
         // Drops the earlier copy of this stop, relying on Stop.equals, so it is not listed twice;
         // a missing or unreadable file leaves only the current stop.
-        if (!stop.equals(s)) resentStops.add(s);
+        if (!stop.equals(s)) recentStops.add(s);
       }
     } catch (Exception e) {
       Log.e(this.getPackageName(), "" + e.toString());
     }
     // Get only the last 10
-    if (resentStops.size() > 10) {
+    if (recentStops.size() > 10) {
       // Only one item is removed because each visit adds at most one stop, so a list saved at 10
       // grows to at most 11 here.
-      resentStops.remove(10);
+      recentStops.remove(10);
     }
     // Save the list
     try {
       // MODE_PRIVATE overwrites the whole file with the new list.
       FileOutputStream outputStream = getApplicationContext().openFileOutput("recent", Context.MODE_PRIVATE);
       ObjectOutputStream os = new ObjectOutputStream(outputStream);
-      os.writeObject(resentStops);
+      os.writeObject(recentStops);
       os.close();
     } catch (Exception e) {
       Log.e(this.getApplication().getPackageName(), "" + e.toString());
